@@ -422,9 +422,9 @@ public class RegistrationActivity extends d {
                 if (connectionDetector.isConnectingToInternet()) {
                     if (gpsTracker.getLocation() != null) {
                         isGPSorSGPS=gpsTracker.isGPSorSGPS;
-                        // The argument order here follows SendSyncData's constructor positions.
+                        // Longitude, then latitude, in SendSyncData's constructor order.
                         // The fourth value is the fix accuracy in metres.
-                        final SendSyncData sd = new SendSyncData(getImeiNumber(), String.valueOf(gpsTracker.getLocation().getLatitude()), String.valueOf(gpsTracker.getLocation().getLongitude()), String.valueOf(gpsTracker.getLocation().getAccuracy()));
+                        final SendSyncData sd = new SendSyncData(getImeiNumber(), String.valueOf(gpsTracker.getLocation().getLongitude()), String.valueOf(gpsTracker.getLocation().getLatitude()), String.valueOf(gpsTracker.getLocation().getAccuracy()));
                         sd.execute();
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.unable_to_get_location), Toast.LENGTH_LONG).show();

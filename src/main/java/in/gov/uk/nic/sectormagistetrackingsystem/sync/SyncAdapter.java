@@ -151,6 +151,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements Location
             i = new Intent(SYNC_FINISHED);
             context.sendBroadcast(i);
         }
+        startAutoSync();
     }
 
     private void NotifySync(String title, String text) {
@@ -398,7 +399,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements Location
 
             if (connectionDetector.isConnectingToInternet()) {
                 isGPSorSGPS = gpsTracker.isGPSorSGPS;
-                SendSyncData backgroundSync = new SendSyncData(getImeiNumber(), "" + CLatitude, "" + CLongitude, "" + CAccuracy);
+                SendSyncData backgroundSync = new SendSyncData(getImeiNumber(), "" + CLongitude, "" + CLatitude, "" + CAccuracy);
                 backgroundSync.execute();
             } else {
                 NotifySync(context.getString(R.string.app_name), context.getString(R.string.please_check_internet_connection));
