@@ -46,23 +46,26 @@ public class MainActivityTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
+    /** The zone, sector, vehicle and booth rows as shown, "" for a hidden one. */
+    private static String rows(MainActivity activity) {
+        return text(activity, R.id.ZoneTextView) + "|" + text(activity, R.id.sectorTextView) + "|"
+                + text(activity, R.id.vechileNumberTextView) + "|" + text(activity, R.id.boothTextView);
+    }
+
     @Test
     public void showsTheProfileWithTheRowsOfTheOfficersType() {
         MainActivity zone = open("Zone");
         assertEquals("Name: Ramesh Rawat", text(zone, R.id.NameTextView));
         assertEquals("Last sync: 17-12-2026 10:05:30", text(zone, R.id.lastSyncTextView));
-        assertEquals("Zone: Zone 1|||", text(zone, R.id.ZoneTextView) + "|" + text(zone, R.id.sectorTextView) + "|"
-                + text(zone, R.id.vechileNumberTextView) + "|" + text(zone, R.id.boothTextView));
+        assertEquals("Zone: Zone 1|||", rows(zone));
         assertEquals(View.VISIBLE, zone.findViewById(R.id.ZoneView).getVisibility());
         assertEquals(View.GONE, zone.findViewById(R.id.sectorView).getVisibility());
 
         MainActivity sector = open("Sector");
-        assertEquals("Zone: Zone 1|Sector: Sector 4||", text(sector, R.id.ZoneTextView) + "|" + text(sector, R.id.sectorTextView)
-                + "|" + text(sector, R.id.vechileNumberTextView) + "|" + text(sector, R.id.boothTextView));
+        assertEquals("Zone: Zone 1|Sector: Sector 4||", rows(sector));
 
         MainActivity po = open("PO");
-        assertEquals("||Vehicle No.: UK07TA1234|Booth No.: 112", text(po, R.id.ZoneTextView) + "|" + text(po, R.id.sectorTextView)
-                + "|" + text(po, R.id.vechileNumberTextView) + "|" + text(po, R.id.boothTextView));
+        assertEquals("||Vehicle No.: UK07TA1234|Booth No.: 112", rows(po));
         assertEquals(View.VISIBLE, po.findViewById(R.id.boothView).getVisibility());
     }
 
