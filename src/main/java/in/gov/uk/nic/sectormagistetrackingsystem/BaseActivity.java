@@ -225,6 +225,12 @@ public class BaseActivity extends d {
         this.registerReceiver(this.syncStaredReceiver, new IntentFilter("SyncStarted") );
         this.registerReceiver(this.syncFinishedReceiver, new IntentFilter("SyncFinished"));
     }
+
+    @Override
+    public void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
+    }
     private BroadcastReceiver syncStaredReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -97,6 +97,14 @@ public class SpashActivity extends d {
     private Thread splashTread;
 
     @Override
+    protected void onDestroy() {
+        if (splashTread != null) {
+            splashTread.interrupt();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spash);
@@ -117,14 +125,12 @@ public class SpashActivity extends d {
                             wait(_splashTime);
                         }
 
-                    } catch (InterruptedException e) {
-                    } finally {
-                        // Runs in finally, so an interrupt still finishes this screen and opens
-                        // MainActivity.
+                        // onDestroy interrupts the wait, and then nothing opens.
                         finish();
                         Intent mainIntent = new Intent();
                         mainIntent.setClass(SpashActivity.this, MainActivity.class);
                         startActivity(mainIntent);
+                    } catch (InterruptedException e) {
                     }
                 }
             };

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpashActivityTest {
@@ -42,5 +45,21 @@ public class SpashActivityTest {
         }
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exitingDuringTheDelayOpensNothingMore() throws InterruptedException {
+        Fixtures.prefs().edit().putString("imei", Fixtures.ZONE_IMEI).commit();
+        ActivityController<SpashActivity> controller = Robolectric.buildActivity(SpashActivity.class);
+        controller.get()._splashTime = 3000;
+        SpashActivity activity = controller.setup().get();
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_MAIN, Fixtures.nextStarted(activity).getAction());
+        assertNull(Fixtures.nextStarted(activity));
     }
 }

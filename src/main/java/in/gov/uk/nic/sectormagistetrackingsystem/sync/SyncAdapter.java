@@ -121,12 +121,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements Location
                     != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
-            if (!permissionsNeeded.isEmpty()) {
+            if (!permissionsNeeded.isEmpty() && context instanceof Activity) {
                 ActivityCompat.requestPermissions((Activity) context, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 11);
             }
         }
         gpsTracker = new GPSTracker(context);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+        try {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+        } catch (SecurityException ignored) {
+            // Location permission is not granted (yet): no updates, and CAccuracy stays 0.
+        }
         phoneNumber = sharedpreferences.getString(Phone, "");
         if (android.os.Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -354,7 +358,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements Location
         String imeiNumber = "";
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if ((ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
+                if ((ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) && context instanceof Activity) {
                     ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_PHONE_STATE}, 11);
                 }
                 imeiNumber = telephonyManager.getImei();
@@ -362,6 +366,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements Location
                 imeiNumber = telephonyManager.getDeviceId();
             }
         } catch (Exception e) {
+            // Unreadable (no phone state permission): the IMEI that registration stored.
+            imeiNumber = sharedpreferences.getString(IMEI, "");
         }
         return imeiNumber;
     }

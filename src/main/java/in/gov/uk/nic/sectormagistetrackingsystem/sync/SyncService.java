@@ -17,6 +17,14 @@ public class SyncService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // The adapter's and its GPSTracker's location updates end with the service.
+        syncAdapter.locationManager.removeUpdates(syncAdapter);
+        syncAdapter.locationManager.removeUpdates(syncAdapter.gpsTracker);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return syncAdapter.getSyncAdapterBinder();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.app.Notification;
 import android.content.Context;
@@ -12,10 +13,12 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.io.ByteArrayOutputStream;
@@ -100,5 +104,34 @@ public class SyncServiceTest {
         assertEquals(app.getString(R.string.please_check_internet_connection), notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(broadcasts().contains("SyncStarted"));
         assertEquals("", serverLog.toString());
+    }
+
+    @Test
+    public void withoutLocationPermissionTheServiceStillSyncs() throws Exception {
+        shadowOf(Fixtures.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        sync();
+
+        assertTrue(broadcasts().contains("SyncStarted"));
+    }
+
+    @Test
+    public void destroyingTheServiceEndsItsLocationUpdates() {
+        LocationManager locationManager = (LocationManager) Fixtures.app().getSystemService(Context.LOCATION_SERVICE);
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+        assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        service.destroy();
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void withoutThePhonePermissionTheFixGoesUnderTheRegisteredImei() throws Exception {
+        Fixtures.prefs().edit().putString("imei", Fixtures.ZONE_IMEI).commit();
+        shadowOf(Fixtures.app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) Fixtures.app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        sync();
+
+        assertTrue(serverLog.toString(), serverLog.toString().contains("imei=" + Fixtures.ZONE_IMEI + " "));
     }
 }
