@@ -15,7 +15,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.util.Base64;
@@ -30,7 +32,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BaseActivity extends d {
+public class BaseActivity extends AppCompatActivity {
     protected SQLiteDatabase dbReader, dbWriter;
     protected DbHelper dbHelper;
     protected ConnectionDetector connectionDetector;
@@ -93,40 +95,40 @@ public class BaseActivity extends d {
     protected void _initPermission() {
         try {
             List<String> permissionList = new ArrayList<String>();
-            if (android.support.v4.app.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
-            if (android.support.v4.app.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
-            if (android.support.v4.app.a.a(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.INTERNET);
             }
-            if (android.support.v4.app.a.a(this, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.ACCESS_NETWORK_STATE);
             }
-            if (android.support.v4.app.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            if (android.support.v4.app.a.a(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.GET_ACCOUNTS);
             }
-            if (android.support.v4.app.a.a(this, Manifest.permission.READ_SYNC_STATS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SYNC_STATS) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.READ_SYNC_STATS);
             }
-            if (android.support.v4.app.a.a(this, Manifest.permission.READ_SYNC_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SYNC_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.READ_SYNC_SETTINGS);
             }
-            if (android.support.v4.app.a.a(this, Manifest.permission.WRITE_SYNC_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_SYNC_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.WRITE_SYNC_SETTINGS);
             }
-            if (android.support.v4.app.a.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.READ_PHONE_STATE);
             }
             if (!permissionList.isEmpty()) {
                 String[] neededPermissions = new String[permissionList.size()];
                 neededPermissions = permissionList.toArray(neededPermissions);
-                android.support.v4.app.a.a(this, neededPermissions, 11);
+                ActivityCompat.requestPermissions(this, neededPermissions, 11);
             }
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), "Error ::" + ex.toString(), Toast.LENGTH_LONG).show();
@@ -136,17 +138,17 @@ public class BaseActivity extends d {
      * Custom Action bar
      */
     protected void _loadActionBar() {
-        android.support.v7.app.a actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
-        actionBar.b();
-        actionBar.a();
-        actionBar.a(getResources().getDrawable(R.drawable.header));
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.header));
 
-        actionBar.a(Html.fromHtml("<center><font color='#0D4C88'><b>&nbsp;" + getResources().getString(R.string.app_name) + "</b></font></center>"));
-        actionBar.b(Html.fromHtml("<center><font color='#0D4C88'><b>&nbsp;" + getResources().getString(R.string.sub_title) + "</b></font></center>"));
+        actionBar.setTitle(Html.fromHtml("<center><font color='#0D4C88'><b>&nbsp;" + getResources().getString(R.string.app_name) + "</b></font></center>"));
+        actionBar.setSubtitle(Html.fromHtml("<center><font color='#0D4C88'><b>&nbsp;" + getResources().getString(R.string.sub_title) + "</b></font></center>"));
 
-        actionBar.c();
-        actionBar.d();
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
     }
 
     /**
@@ -158,8 +160,8 @@ public class BaseActivity extends d {
         try {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (android.support.v4.app.a.a(BaseActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    android.support.v4.app.a.a(BaseActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 11);
+                if (ActivityCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(BaseActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 11);
                 }
                 IMEINumber = telephonyManager.getImei();
             } else {

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -123,12 +123,12 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        new c.a(MainActivity.this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.r_u_sure_exit_application))
-                .a(android.R.drawable.ic_menu_close_clear_cancel)
-                .a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(MainActivity.this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(getString(R.string.app_name))
+                .setMessage(getString(R.string.r_u_sure_exit_application))
+                .setIcon(android.R.drawable.ic_menu_close_clear_cancel)
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity {
                         finish();
                     }
 
-                }).c(getString(R.string.cancel)).b();
+                }).setNegativeButton(getString(R.string.cancel), null).show();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -18,9 +18,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.support.v4.app.t;
-import android.support.v7.app.c;
-import android.support.v7.app.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.util.Base64;
@@ -56,7 +58,7 @@ import org.json.JSONObject;
  * returned profile in the "MyPrefs" preferences, whose "imei" entry SpashActivity reads to skip
  * registration.
  */
-public class RegistrationActivity extends d {
+public class RegistrationActivity extends AppCompatActivity {
     protected ConnectionDetector connectionDetector;
     protected GPSTracker gpsTracker;
     Button btnSubmit;
@@ -108,14 +110,12 @@ public class RegistrationActivity extends d {
             notificationChannel.setVibrationPattern(new long[]{1000, 1000, 1000, 1000, 1000});
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        t.b localNotificationBuilder = new t.b(this, "my_channel_02").c().a().a(notify).a(new long[]{1000, 1000, 1000, 1000, 1000}).a(notificationSound).b(content);
-        // maximum priority
-        localNotificationBuilder.l = 2;
-        // content intent
-        localNotificationBuilder.f = pendingIntent;
-        t.b notificationBuilder = localNotificationBuilder.b();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "my_channel_02").setOnlyAlertOnce(true).setSmallIcon(android.R.drawable.stat_sys_upload_done).setContentTitle(notify).setVibrate(new long[]{1000, 1000, 1000, 1000, 1000}).setSound(notificationSound).setContentText(content);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
         if (notificationManager != null) {
-            notificationManager.notify(234, notificationBuilder.e());
+            notificationManager.notify(234, notificationBuilder.build());
         }
     }
 
@@ -278,40 +278,40 @@ public class RegistrationActivity extends d {
         try {
             int MY_PERMISSIONS_REQUEST = 11;
             List permissionsList = new ArrayList();
-            if (android.support.v4.app.a.a(RegistrationActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(RegistrationActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
             }
-            if (android.support.v4.app.a.a(RegistrationActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(RegistrationActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
             }
-            if (android.support.v4.app.a.a(RegistrationActivity.this, android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(RegistrationActivity.this, android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.INTERNET);
             }
-            if (android.support.v4.app.a.a(RegistrationActivity.this, android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(RegistrationActivity.this, android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.ACCESS_NETWORK_STATE);
             }
 
-            if (android.support.v4.app.a.a(RegistrationActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(RegistrationActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
-            if (android.support.v4.app.a.a(RegistrationActivity.this, android.Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(RegistrationActivity.this, android.Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.GET_ACCOUNTS);
             }
-            if (android.support.v4.app.a.a(RegistrationActivity.this, android.Manifest.permission.READ_SYNC_STATS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(RegistrationActivity.this, android.Manifest.permission.READ_SYNC_STATS) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.READ_SYNC_STATS);
             }
-            if (android.support.v4.app.a.a(RegistrationActivity.this, android.Manifest.permission.READ_SYNC_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(RegistrationActivity.this, android.Manifest.permission.READ_SYNC_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.READ_SYNC_SETTINGS);
             }
-            if (android.support.v4.app.a.a(RegistrationActivity.this, android.Manifest.permission.WRITE_SYNC_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(RegistrationActivity.this, android.Manifest.permission.WRITE_SYNC_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.WRITE_SYNC_SETTINGS);
             }
-            if (android.support.v4.app.a.a(RegistrationActivity.this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(RegistrationActivity.this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.READ_PHONE_STATE);
             }
             if (!permissionsList.isEmpty()) {
-                android.support.v4.app.a.a(RegistrationActivity.this, (String[]) permissionsList.toArray(new String[permissionsList.size()]), MY_PERMISSIONS_REQUEST);
+                ActivityCompat.requestPermissions(RegistrationActivity.this, (String[]) permissionsList.toArray(new String[permissionsList.size()]), MY_PERMISSIONS_REQUEST);
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Error ::" + e.toString(), Toast.LENGTH_LONG).show();
@@ -319,16 +319,16 @@ public class RegistrationActivity extends d {
     }
 
     protected void _loadActionBar() {
-        android.support.v7.app.a mActionBar = getSupportActionBar();
-        mActionBar.b();
-        mActionBar.a();
-        mActionBar.a(getResources().getDrawable(R.drawable.header));
+        ActionBar mActionBar = getSupportActionBar();
+        mActionBar.setDisplayUseLogoEnabled(true);
+        mActionBar.setDisplayShowHomeEnabled(true);
+        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.header));
 
-        mActionBar.a(Html.fromHtml("<center><font color='#0D4C88'><b>&nbsp;"+getResources().getString(R.string.app_name)+"</b></font></center>"));
-        mActionBar.b(Html.fromHtml("<center><font color='#0D4C88'><b>&nbsp;"+getResources().getString(R.string.sub_title)+"</b></font></center>"));
+        mActionBar.setTitle(Html.fromHtml("<center><font color='#0D4C88'><b>&nbsp;"+getResources().getString(R.string.app_name)+"</b></font></center>"));
+        mActionBar.setSubtitle(Html.fromHtml("<center><font color='#0D4C88'><b>&nbsp;"+getResources().getString(R.string.sub_title)+"</b></font></center>"));
         
-        mActionBar.c();
-        mActionBar.d();
+        mActionBar.setDisplayShowTitleEnabled(true);
+        mActionBar.setDisplayShowCustomEnabled(true);
 
     }
 
@@ -336,7 +336,7 @@ public class RegistrationActivity extends d {
     public void onBackPressed() {
         // On OK, sends the user to the home screen and finishes this activity. Cancel only closes
         // the dialog.
-        new c.a(this).a(android.R.drawable.ic_dialog_alert).a(getString(R.string.app_name)).b(getString(R.string.r_u_sure_exit_application)).a(android.R.drawable.ic_menu_close_clear_cancel).a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(getString(R.string.app_name)).setMessage(getString(R.string.r_u_sure_exit_application)).setIcon(android.R.drawable.ic_menu_close_clear_cancel).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -345,7 +345,7 @@ public class RegistrationActivity extends d {
                 startActivity(startMain);
                 finish();
             }
-        }).c(getString(R.string.cancel)).b();
+        }).setNegativeButton(getString(R.string.cancel), null).show();
     }
 
     protected String getImeiNumber() {
@@ -356,9 +356,9 @@ public class RegistrationActivity extends d {
             // The permission request is asynchronous, so getImei below still runs immediately. If
             // it throws, the method returns the empty string.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (android.support.v4.app.a.a(RegistrationActivity.this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(RegistrationActivity.this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     int MY_PERMISSIONS_REQUEST = 11;
-                    android.support.v4.app.a.a(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST);
+                    ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST);
                 }
                 IMEINumber = telephonyManager.getImei();
             } else {

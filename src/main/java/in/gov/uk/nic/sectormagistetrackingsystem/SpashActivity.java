@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.c;
-import android.support.v7.app.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +22,7 @@ import java.util.List;
  * Entry screen. With a stored IMEI it forwards to MainActivity after a delay; otherwise it waits
  * for the button to open registration.
  */
-public class SpashActivity extends d {
+public class SpashActivity extends AppCompatActivity {
     /**
      * Delay in milliseconds before forwarding a registered device.
      */
@@ -43,23 +45,23 @@ public class SpashActivity extends d {
         try {
             int MY_PERMISSIONS_REQUEST = 11;
             List permissionsList = new ArrayList();
-            if (android.support.v4.app.a.a(SpashActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(SpashActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
             }
-            if (android.support.v4.app.a.a(SpashActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(SpashActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
             }
-            if (android.support.v4.app.a.a(SpashActivity.this, android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(SpashActivity.this, android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.INTERNET);
             }
-            if (android.support.v4.app.a.a(SpashActivity.this, android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(SpashActivity.this, android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.ACCESS_NETWORK_STATE);
             }
-            if (android.support.v4.app.a.a(SpashActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(SpashActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (!permissionsList.isEmpty()) {
-                android.support.v4.app.a.a(SpashActivity.this, (String[]) permissionsList.toArray(new String[permissionsList.size()]), MY_PERMISSIONS_REQUEST);
+                ActivityCompat.requestPermissions(SpashActivity.this, (String[]) permissionsList.toArray(new String[permissionsList.size()]), MY_PERMISSIONS_REQUEST);
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Error ::" + e.toString(), Toast.LENGTH_LONG).show();
@@ -67,22 +69,22 @@ public class SpashActivity extends d {
     }
 
     protected void _loadActionBar() {
-        android.support.v7.app.a mActionBar = getSupportActionBar();
-        mActionBar.b();
-        mActionBar.a();
-        mActionBar.a(getResources().getDrawable(R.drawable.header));
+        ActionBar mActionBar = getSupportActionBar();
+        mActionBar.setDisplayUseLogoEnabled(true);
+        mActionBar.setDisplayShowHomeEnabled(true);
+        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.header));
 
-        mActionBar.b(Html.fromHtml("<center><font color='#0D4C88'><b>&nbsp;"+getResources().getString(R.string.sub_title)+"</b></font></center>"));
-        mActionBar.a(Html.fromHtml("<center><font color='#0D4C88'><b>&nbsp;"+getResources().getString(R.string.app_name)+"</b></font></center>"));
+        mActionBar.setSubtitle(Html.fromHtml("<center><font color='#0D4C88'><b>&nbsp;"+getResources().getString(R.string.sub_title)+"</b></font></center>"));
+        mActionBar.setTitle(Html.fromHtml("<center><font color='#0D4C88'><b>&nbsp;"+getResources().getString(R.string.app_name)+"</b></font></center>"));
         
-        mActionBar.c();
-        mActionBar.d();
+        mActionBar.setDisplayShowTitleEnabled(true);
+        mActionBar.setDisplayShowCustomEnabled(true);
 
     }
 
     @Override
     public void onBackPressed() {
-        new c.a(this).a(android.R.drawable.ic_dialog_alert).a(getString(R.string.app_name)).b(getString(R.string.r_u_sure_exit_application)).a(android.R.drawable.ic_menu_close_clear_cancel).a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(getString(R.string.app_name)).setMessage(getString(R.string.r_u_sure_exit_application)).setIcon(android.R.drawable.ic_menu_close_clear_cancel).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -91,7 +93,7 @@ public class SpashActivity extends d {
                 startActivity(startMain);
                 finish();
             }
-        }).c(getString(R.string.cancel)).b();
+        }).setNegativeButton(getString(R.string.cancel), null).show();
     }
 
     private Thread splashTread;

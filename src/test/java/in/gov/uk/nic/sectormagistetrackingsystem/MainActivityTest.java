@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import javax.crypto.Cipher;
@@ -97,8 +96,8 @@ public class MainActivityTest {
     public void backThenOkSendsTheUserHome() {
         MainActivity activity = open("Zone");
         activity.onBackPressed();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.r_u_sure_exit_application), shadowOf(dialog).getMessage().toString());
+        AlertDialog dialog = Fixtures.latestDialog();
+        assertEquals(activity.getString(R.string.r_u_sure_exit_application), Fixtures.message(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -110,12 +109,12 @@ public class MainActivityTest {
     @Test
     public void locationUnavailableShowsTheSettingsAlert() {
         RegistrationActivity registration = Robolectric.setupActivity(RegistrationActivity.class);
-        assertEquals(registration.getString(R.string.unable_to_get_location), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(registration.getString(R.string.unable_to_get_location), Fixtures.message(Fixtures.latestDialog()));
 
         Fixtures.prefs().edit().putString("imei", Fixtures.ZONE_IMEI).commit();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.unable_to_get_location), shadowOf(alert).getMessage().toString());
+        AlertDialog alert = Fixtures.latestDialog();
+        assertEquals(main.getString(R.string.unable_to_get_location), Fixtures.message(alert));
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Fixtures.nextStarted(main).getAction());

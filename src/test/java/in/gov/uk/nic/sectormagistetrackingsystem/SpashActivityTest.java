@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpashActivityTest {
@@ -24,7 +23,7 @@ public class SpashActivityTest {
         SpashActivity activity = Robolectric.setupActivity(SpashActivity.class);
         View button = activity.findViewById(R.id.agreeBtn);
         assertEquals(View.VISIBLE, button.getVisibility());
-        assertTrue(activity.getActionBar().getTitle().toString().contains(activity.getString(R.string.app_name)));
+        assertTrue(activity.getSupportActionBar().getTitle().toString().contains(activity.getString(R.string.app_name)));
 
         button.performClick();
         assertEquals(RegistrationActivity.class.getName(), Fixtures.nextStarted(activity).getComponent().getClassName());
@@ -54,7 +53,7 @@ public class SpashActivityTest {
         controller.get()._splashTime = 3000;
         SpashActivity activity = controller.setup().get();
         activity.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Fixtures.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         controller.pause().stop().destroy();
 
         Thread.sleep(3500);

@@ -9,7 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 
 import in.gov.uk.nic.sectormagistetrackingsystem.R;
 
@@ -61,16 +61,16 @@ public class GPSTracker implements LocationListener {
      * Asks the user to turn location on; OK opens the location settings.
      */
     public void showSettingsAlert() {
-        new c.a(context)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a(context.getString(R.string.app_name))
-                .b(context.getString(R.string.unable_to_get_location))
-                .a(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(context.getString(R.string.app_name))
+                .setMessage(context.getString(R.string.unable_to_get_location))
+                .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
-                }).c(context.getString(R.string.cancel)).b();
+                }).setNegativeButton(context.getString(R.string.cancel), null).show();
     }
 
     @Override
