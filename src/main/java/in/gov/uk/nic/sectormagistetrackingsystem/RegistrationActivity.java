@@ -176,9 +176,9 @@ public class RegistrationActivity extends AppCompatActivity {
      * Sends one location fix and, on success, saves the profile fields from the JSON reply.
      */
     class SendSyncData extends AsyncTask<Void, Void, String> {
-        String imei, longitude, lantitude, altitude, syncDateTime;
+        String imei, longitude, lantitude, accuracy, syncDateTime;
 
-        public SendSyncData(String imei, String longitude, String lantitude, String altitude) {
+        public SendSyncData(String imei, String longitude, String lantitude, String accuracy) {
             this.imei = imei;
             // Both coordinate strings are cut to their first 7 characters, e.g. "30.316495"
             // becomes "30.3164".
@@ -192,7 +192,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 this.lantitude = lantitude;
             // The fourth value is parsed and truncated toward zero, e.g. "12.9" gives "12". A
             // non-numeric string throws from the constructor, before the task runs.
-            this.altitude = "" + ((int) (Double.parseDouble(altitude)));
+            this.accuracy = "" + ((int) (Double.parseDouble(accuracy)));
         }
 
         @Override
@@ -214,7 +214,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 syncDateTime = currentDate();
                 // This is a comma-separated record in a fixed field order. A field containing a
                 // comma would shift every later field.
-                String syncData = longitude + "," + lantitude + "," + altitude + "," + syncDateTime + "," + imei + ",L,"+isGPSorSGPS+",v1.1";
+                String syncData = longitude + "," + lantitude + "," + accuracy + "," + syncDateTime + "," + imei + ",L,"+isGPSorSGPS+",v1.1";
                 // NO_WRAP keeps line breaks out of the encoded text that is appended to the URL.
                 String url = getString(R.string.sync_url) + Base64.encodeToString(syncData.getBytes(), Base64.NO_WRAP);
                 String jsonresponse = getResponse(url);

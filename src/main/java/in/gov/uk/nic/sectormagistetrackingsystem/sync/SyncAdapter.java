@@ -270,7 +270,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements Location
         String lantitude;
         String longitude;
         String imei;
-        String altitude;
+        String accuracy;
         String syncDateTime;
 
         public SendSyncData(String imei, String longitude, String lantitude,
@@ -287,7 +287,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements Location
             } else {
                 this.longitude = longitude;
             }
-            this.altitude = "" + (int) Double.parseDouble(accuracy);
+            this.accuracy = "" + (int) Double.parseDouble(accuracy);
         }
 
         protected String currentDate() {
@@ -309,7 +309,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements Location
             String data, encoistring;
             try {
                 syncDateTime = currentDate();
-                mergeDataLine = longitude + "," + lantitude + "," + altitude + "," + syncDateTime + "," + imei + "," + "L" + "," + isGPSorSGPS + "," + "v1.1";
+                mergeDataLine = longitude + "," + lantitude + "," + accuracy + "," + syncDateTime + "," + imei + "," + "L" + "," + isGPSorSGPS + "," + "v1.1";
                 byte[] encData = mergeDataLine.getBytes();
                 encoistring = Base64.encodeToString(encData, Base64.NO_WRAP);
                 data = "" + context.getString(R.string.sync_url) + encoistring;
