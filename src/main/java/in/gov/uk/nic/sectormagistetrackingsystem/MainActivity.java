@@ -180,10 +180,10 @@ public class MainActivity extends BaseActivity {
         lastSyncTextView = (TextView) findViewById(R.id.lastSyncTextView);
 
 
-        ZoneView = (View) findViewById(R.id.ZoneView);
-        sectorView = (View) findViewById(R.id.sectorView);
-        vechileNumberView = (View) findViewById(R.id.vechileNumberView);
-        boothView = (View) findViewById(R.id.boothView);
+        ZoneView = findViewById(R.id.ZoneView);
+        sectorView = findViewById(R.id.sectorView);
+        vechileNumberView = findViewById(R.id.vechileNumberView);
+        boothView = findViewById(R.id.boothView);
 
         loadData();
     }

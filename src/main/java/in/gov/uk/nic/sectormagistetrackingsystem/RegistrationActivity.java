@@ -192,7 +192,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 this.lantitude = lantitude;
             // The fourth value is parsed and truncated toward zero, e.g. "12.9" gives "12". A
             // non-numeric string throws from the constructor, before the task runs.
-            this.accuracy = "" + ((int) (Double.parseDouble(accuracy)));
+            this.accuracy = "" + (int) Double.parseDouble(accuracy);
         }
 
         @Override
@@ -277,7 +277,7 @@ public class RegistrationActivity extends AppCompatActivity {
     protected void _initPermission() {
         try {
             int MY_PERMISSIONS_REQUEST = 11;
-            List permissionsList = new ArrayList();
+            List<String> permissionsList = new ArrayList<String>();
             if (ActivityCompat.checkSelfPermission(RegistrationActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
             }
@@ -311,7 +311,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 permissionsList.add(android.Manifest.permission.READ_PHONE_STATE);
             }
             if (!permissionsList.isEmpty()) {
-                ActivityCompat.requestPermissions(RegistrationActivity.this, (String[]) permissionsList.toArray(new String[permissionsList.size()]), MY_PERMISSIONS_REQUEST);
+                ActivityCompat.requestPermissions(RegistrationActivity.this, permissionsList.toArray(new String[permissionsList.size()]), MY_PERMISSIONS_REQUEST);
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Error ::" + e.toString(), Toast.LENGTH_LONG).show();
@@ -441,7 +441,7 @@ public class RegistrationActivity extends AppCompatActivity {
         // The sync task writes through this editor. Clicks cannot be delivered before onCreate
         // returns, so it is set before any submit can run.
         editor = sharedpreferences.edit();
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll turns off StrictMode's thread checks for the main thread, so main-thread
             // disk or network calls are not flagged.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

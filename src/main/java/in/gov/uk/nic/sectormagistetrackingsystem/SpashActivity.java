@@ -44,7 +44,7 @@ public class SpashActivity extends AppCompatActivity {
     protected void _initPermission() {
         try {
             int MY_PERMISSIONS_REQUEST = 11;
-            List permissionsList = new ArrayList();
+            List<String> permissionsList = new ArrayList<String>();
             if (ActivityCompat.checkSelfPermission(SpashActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
             }
@@ -61,7 +61,7 @@ public class SpashActivity extends AppCompatActivity {
                 permissionsList.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (!permissionsList.isEmpty()) {
-                ActivityCompat.requestPermissions(SpashActivity.this, (String[]) permissionsList.toArray(new String[permissionsList.size()]), MY_PERMISSIONS_REQUEST);
+                ActivityCompat.requestPermissions(SpashActivity.this, permissionsList.toArray(new String[permissionsList.size()]), MY_PERMISSIONS_REQUEST);
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Error ::" + e.toString(), Toast.LENGTH_LONG).show();

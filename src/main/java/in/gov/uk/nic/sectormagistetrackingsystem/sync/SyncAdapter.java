@@ -132,7 +132,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements Location
             // Location permission is not granted (yet): no updates, and CAccuracy stays 0.
         }
         phoneNumber = sharedpreferences.getString(Phone, "");
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -397,9 +397,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements Location
     }
 
     private void startAutoSync() {
-        boolean canGetLocation;
-        canGetLocation = gpsTracker.canGetLocation();
-        if (canGetLocation == true) {
+        if (gpsTracker.canGetLocation()) {
             CLatitude = gpsTracker.getLocation().getLatitude();
             CLongitude = gpsTracker.getLocation().getLongitude();
 
